@@ -99,7 +99,7 @@ class AdapterNoteListView(
             } else if (text == "" && chordsProperties.isEmpty()) {
                 simpleViewHolderHeight(fontSize.toInt())
                 simpleViewHolderEnd(SpannableStringBuilder())
-            } else if (item.songLine.isActivated() != ACTIVATED_TYPE.NONE) {
+            } else if (item.songLine.isActivated != ACTIVATED_TYPE.NONE) {
                 with(lineText) {
                     typeface = Typeface.MONOSPACE
                     textSize = fontSize - 2

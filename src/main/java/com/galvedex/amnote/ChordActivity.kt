@@ -66,7 +66,7 @@ class ChordActivity : AppCompatActivity() {
         screenSize = Utils.getScreenSize(this)
         // The grid must be built before setTextSearch, because setting the initial text runs
         // searchChords, which looks up cells in guitarFingers.
-        if (screenSize.isLandscape()) setTableGuitarHorizontal() else setTableGuitarVertical()
+        if (screenSize.isLandscape) setTableGuitarHorizontal() else setTableGuitarVertical()
 
         setTextSearch()
 
@@ -251,12 +251,12 @@ class ChordActivity : AppCompatActivity() {
         guitarChordSet(chordPattern)
 
         // image button
-        var tableRow: TableRow? = SongLine.createCellWithImage(this@ChordActivity, chordPattern = ChordPattern(Chord("-"), chordPattern), container = null) ?: return
+        var tableRow: TableRow = SongLine.createCellWithImage(this@ChordActivity, chordPattern = ChordPattern(Chord("-"), chordPattern), existRow = null) ?: return
 
         // get chord names
         val chordNames = mutableSetOf<String>()
         // A linked set keeps the validated chord first and drops names that repeat.
-        chordPattern.chord?.let { chordNames.add(it) }
+        chordPattern.getChord()?.let { chordNames.add(it) }
         chordNames.addAll(Chord.getChordNameFromFingering(chordPattern))
 
         // text with chord names
@@ -290,7 +290,7 @@ class ChordActivity : AppCompatActivity() {
 
         // In portrait the names go on their own row under the image; in landscape they share the
         // image row.
-        if (!screenSize.isLandscape()) {
+        if (!screenSize.isLandscape) {
             tableChords.addView(tableRow)
             tableRow = TableRow(this)
             tableRow.layoutParams = TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
@@ -339,7 +339,7 @@ class ChordActivity : AppCompatActivity() {
 
     private fun guitarChordSet(pattern: Pattern) {
         var idx = 0
-        pattern.value.forEach { char ->
+        pattern.text.forEach { char ->
             var fret = pattern.convertSymbolToFret(idx)
             // a muted string is marked on the open-string cell
             guitarFingers[Pair(idx++, if (fret == -1) 0 else fret)]?.let { pair ->
@@ -357,15 +357,15 @@ class ChordActivity : AppCompatActivity() {
     private fun addImagesToTable() {
         tableChords.removeAllViews()
         // Cells per row: 4 in landscape, 2 in portrait.
-        val rowItemCount = if (screenSize.isLandscape()) 4 else 2
+        val rowItemCount = if (screenSize.isLandscape) 4 else 2
 
         val chord = Chord(searchString)
-        val patterns = chord.allPatterns
+        val patterns = chord.getAllPatterns()
 
         if (patterns.isNotEmpty()) {
             var tableRow: TableRow? = null
             patterns.forEachIndexed { index, pattern ->
-                tableRow = SongLine.createCellWithImage(context = this@ChordActivity, container = tableRow, chordPattern = ChordPattern(chord, pattern))
+                tableRow = SongLine.createCellWithImage(context = this@ChordActivity, existRow = tableRow, chordPattern = ChordPattern(chord, pattern))
                 // Full rows are added as they fill, and a trailing partial row is added after the
                 // loop. For example, 5 patterns in portrait give rows of 2, 2 and 1.
                 if ((index + 1) % rowItemCount == 0) {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
+import okhttp3.Response
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -30,7 +31,7 @@ class DbHelper(
      * assumes the default databases directory.
      */
     val dbPath = "/data/data/${context.packageName}/databases/$DATABASE_NAME"
-    val DB_REMOTE = "https://notes.example/amnote/"
+    val DB_REMOTE: String = System.getProperty("amnote.remote", "https://notes.example/amnote/")!!
     val tableNotes = "notes"
     val tableCategories = "categories"
     val tableLinks = "links"
@@ -61,6 +62,16 @@ class DbHelper(
         isDatabaseNew = true
 
     }
+
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {}
+
+    private fun reportError(context: Context, e: Exception) = RemoteUpdateErrorToast(this, e).show()
+
+    private fun handleFailedResponse(context: Context, response: Response) =
+        RemoteUpdateResponseToast(this, response).show()
+
+    private fun handleResponseText(context: Context, text: String) =
+        RemoteUpdateRequestToast(this, text).show()
 
     fun createNewCategories(context: Context) {
 

@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
                         }
                     }
                     if (notesInCategory.isNotEmpty()) {
-                        nlv.setSubname(notesInCategory)
+                        nlv.subname = notesInCategory
                     }
                 }
             }
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
         val adapterTemp = mainListView.adapter as AdapterMainListView
         if (!isRemoteDB) {
             // The edited note's new name is copied into its matching row, if the row is present.
-            adapterTemp.items.find { it.id == noteEdited.id }?.setName(noteEdited.name)
+            adapterTemp.items.find { it.id == noteEdited.id }?.name = noteEdited.name
             val currentCategoryId = adapterTemp.parentCategory.id
             // remove the note from the list if it no longer belongs to the current category
             if (currentCategoryId > 0) {
@@ -832,7 +832,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
 
         // debug in main listview
         val listChordsIncorrect: MutableList<ChordPattern> = mutableListOf()
-        val listAllNotes = db.allNotes
+        val listAllNotes = db.getAllNotes()
         for (note in listAllNotes) {
             val lines = SongLine.parseText(note.content)
             for (line in lines) {
@@ -857,7 +857,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
                     if (update) {
                         db.updateNote(note)
                     } else
-                    if (chord.chordPattern.pattern_UZ_W_H4 == null &&
+                    if (chord.chordPattern.pattern == null &&
                         !(listChordsIncorrect.contains(chord.chordPattern))) {
                         listView.add(NoteListView(NOTE_LISTVIEW_TYPE.NOTE,
                                                   note.id,

@@ -404,6 +404,14 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         var songStringsFull: ArrayList<SongLineData> = arrayListOf()
         note.chordsArray.clear()
         note.chordsReplace.clear()
+        songStrings.forEach { line -> line.chordsProperties.forEach { note.chordsArray.add(it.chordPattern) } }
+        note.content.lines().forEach { line ->
+            val definition = SongLine.Companion.innerChords(line)
+            val pattern = definition?.pattern
+            if (definition?.chord != null && pattern != null && pattern.isValid()) {
+                note.chordsReplace[definition.chord.toString()] = pattern
+            }
+        }
         var verseStrings: MutableMap<String, MutableList<SongLineData>> = mutableMapOf()
         var chorusStrings: ArrayList<SongLineData> = arrayListOf()
         var verseString: String = "" // куплет-шаблон, аккорды которого подставляются в строки
@@ -481,7 +489,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
 
         noteListView.layoutManager = LinearLayoutManager(this)
         val adapter = AdapterNoteListView(songStringsFull, this)
-        adapter.setFontSize(fontSize)
+        adapter.fontSize = fontSize
         noteListView.adapter = adapter
         noteListView.layoutManager?.scrollToPosition(topScreenPosition.listView)
         noteListView.setItemViewCacheSize(2)
@@ -792,6 +800,15 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     }
 
     private fun cheatSetToneAsRoot() {
+        // Every chord is rewritten in the key the "[tone N]" line shows it in, and the line goes.
+        val lines = noteText.text.toString().lines()
+        val toneLine = lines.firstOrNull { it.contains(SongLine.innerTone) } ?: return
+        val tone = SongLine.innerTone(toneLine)
+        val newText = (lines - toneLine).joinToString("\n").replace(Regex("\\[([^\\]\\n]+)]")) {
+            "[" + Chord(it.groupValues[1]).apply { changeTone(tone) } + "]"
+        }
+        noteText.setText(newText)
+        saveNote()
     }
 
 
@@ -1042,7 +1059,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         var index = -1
         // Lays out every fingering of the chord, then one last "?" cell that opens ChordActivity
         // with the current fingering.
-        chordPattern.chord!!.allPatterns.forEach { pattern ->
+        chordPattern.chord!!.getAllPatterns().forEach { pattern ->
             val chordItem =
                 ChordPattern(chordPattern.chord, pattern)
 
@@ -1136,6 +1153,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     }
 
     fun onBtnMenuRemoteUpdateClick(view: View) {
+        MainActivity.db.RemoteUpdate(note)
     }
 
     override fun onLongItemClick(chordName: String, x: Int, y: Int) {

@@ -51,7 +51,7 @@ class OptionsActivity : AppCompatActivity() {
                 // Each progress step is 0.1 of scale: progress 0 gives 0.5 and progress 7 gives
                 // 1.2.
                 MainActivity.chordImageScale = (0.5f + progress.toFloat() / 10)
-                val sharedPref = MainActivity.getSharedPreferences()
+                val sharedPref = MainActivity.sharedPreferences
                 val editor = sharedPref.edit()
                 editor.putFloat("ChordImageScale", MainActivity.chordImageScale)
                 editor.apply()
@@ -95,7 +95,7 @@ class OptionsActivity : AppCompatActivity() {
         }
         // Runs even when the view is not a RadioButton or is unchecked. The current value is then
         // stored again.
-        val sharedPref = MainActivity.getSharedPreferences()
+        val sharedPref = MainActivity.sharedPreferences
         val editor = sharedPref.edit()
         editor.putInt("ChordRotateType", chordRotateType)
         editor.apply()
@@ -118,7 +118,7 @@ class OptionsActivity : AppCompatActivity() {
                 }
             }
         }
-        val sharedPref = MainActivity.getSharedPreferences()
+        val sharedPref = MainActivity.sharedPreferences
         val editor = sharedPref.edit()
         editor.putInt("ThemeType", themeType)
         editor.apply()
@@ -134,7 +134,7 @@ class OptionsActivity : AppCompatActivity() {
     }
 
     fun getSavedOptions() {
-        val sharedPref = MainActivity.getSharedPreferences()
+        val sharedPref = MainActivity.sharedPreferences
         chordRotateType = sharedPref.getInt("ChordRotateType", 0)
         // With nothing stored, rotation defaults to 0 and the theme defaults to 1 (day).
         themeType = sharedPref.getInt("ThemeType", 1)

@@ -1,7 +1,7 @@
 package com.galvedex.amnote
 
 @JvmInline
-value class Pattern private constructor(val text: String) {
+value class Pattern(val text: String) : CharSequence by text {
 
     /**
      * Returns the first chord name, in table order, that has a pattern with identical text, or

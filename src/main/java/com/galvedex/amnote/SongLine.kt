@@ -103,7 +103,7 @@ class SongLine {
          * nut on the right. ChordRotateType is read as quarter turns. Returns null for a pattern
          * that fails validation.
          */
-        fun createChordImage_ugl10rg(context: Context, fretPattern: String): Bitmap? {
+        fun createChordImage(context: Context, fretPattern: Pattern): Bitmap? {
             val chordRotate = MainActivity.sharedPreferences.getInt("ChordRotateType", 0)
             val scaleSize = MainActivity.chordImageScale
             val chordsImageSize = 260
@@ -119,7 +119,7 @@ class SongLine {
             val backgroundColor = ContextCompat.getColor(context, R.color.background)
             canvas.drawColor(backgroundColor)
 
-            if (!Pattern.isValid_impl(fretPattern)) return null
+            if (!fretPattern.isValid()) return null
 
             val mergin = 30f * scaleSize
             val topMergin = 60f * scaleSize
@@ -149,7 +149,7 @@ class SongLine {
             var i = 0
 
             for(v in fretPattern){
-                val fretNum = Pattern.convertSymbolToFret_impl(fretPattern, i++)
+                val fretNum = fretPattern.convertSymbolToFret(i++)
                 if (fretNum in 1..<minFret) minFret = fretNum
                 if (fretNum > maxFret) maxFret = fretNum
             }
@@ -292,13 +292,13 @@ class SongLine {
             // A chord that prints as "?" gets no image. Any other chord must have a pattern, or
             // the !! throws.
             if (chordPattern.chord.toString() != "?") {
-                imageView.setImageBitmap(createChordImage_ugl10rg(context, chordPattern.pattern_UZ_W_H4!!))
+                imageView.setImageBitmap(createChordImage(context, chordPattern.pattern!!))
             }
             callback?.let {
                 imageView.setOnClickListener { callback(chordPattern) }
             }
             val chordName = view.findViewById<TextView>(R.id.chordNamePattern)
-            chordName.text = chordPattern.pattern_UZ_W_H4?.let { Pattern.toString_impl(it) } ?: "null"
+            chordName.text = chordPattern.pattern?.toString() ?: "null"
             // Both labels scale with the same chordImageScale as the bitmap.
             chordName.setTextSize(TypedValue.COMPLEX_UNIT_SP, MainActivity.fontSize * MainActivity.chordImageScale)
             val chordLabel = view.findViewById<TextView>(R.id.chordName)
@@ -317,6 +317,7 @@ class SongLine {
             // This counts printed characters on the current line, so a chord is tied to the column
             // of the character after it.
             var posInPrintLine = 0
+            var tone = 0
             var startChordPos = 0
             var innerPattern = ""
 
@@ -350,22 +351,22 @@ class SongLine {
                                             songLine = SongLine()
                                             return@parse
                                         } else {
-                                            val tone = innerTone(innerPattern)
-                                            if (tone != -1) {
-                                                // Tone is kept per SongLine and a new SongLine
-                                                // starts at 0, so the shift applies only to the
-                                                // chords later on this line.
+                                            val lineTone = innerTone("[$innerPattern]")
+                                            if (lineTone != -1) {
+                                                // The shift holds for every chord after it, up to
+                                                // the next tone tag.
+                                                tone = lineTone
                                                 songLine.tone = tone
                                                 songLine.isActivated = ACTIVATED_TYPE.TONE
                                                 return@parse
                                             } else {
                                                 val chordParsed = Chord(innerPattern).parseChordPattern()
-                                                if (chordParsed.pattern_UZ_W_H4 != null) {
+                                                if (chordParsed.pattern != null) {
                                                     // A definition is stored under the chord name before
                                                     // any transposition and is not shown. The map is
                                                     // never cleared, so it applies to every later chord
                                                     // of that name in the text.
-                                                    chordPattern[chordParsed.chord.toString()] = Pattern.box_impl(chordParsed.pattern_UZ_W_H4!!)
+                                                    chordPattern[chordParsed.chord.toString()] = chordParsed.pattern!!
                                                     songLine.isActivated = ACTIVATED_TYPE.CHORD_REPLACE
                                                     return@parse
                                                 }
@@ -375,12 +376,12 @@ class SongLine {
                                     val chordParsed = Chord(innerPattern).parseChordPattern()
                                     // Transposition happens before lookup, so the map and the
                                     // cache are searched by the shifted name.
-                                    chordParsed.chord?.changeTone(songLine.tone)
-                                    if (chordParsed.pattern_UZ_W_H4 == null) {
+                                    chordParsed.chord?.changeTone(tone)
+                                    if (chordParsed.pattern == null) {
                                         // 1. replays in this print line
                                         chordPattern[chordParsed.chord.toString()]?.let {
                                             patternInner ->
-                                            chordParsed.setPattern_3dNRvuQ(patternInner.unbox_impl())
+                                            chordParsed.pattern = patternInner
                                         } ?:
                                         // 2. calculate first in cachePattern
                                         run патернInner@{
@@ -389,16 +390,16 @@ class SongLine {
                                             // Dots are removed before the cache lookup, so the
                                             // cache key is the cleaned name.
                                             chordParsed.chord!!.removeDots()
-                                            Pattern.Companion.getChordCacheFirst_AJCoKX4(chordParsed.chord.toString())
+                                            Pattern.Companion.getChordCacheFirst(chordParsed.chord.toString())
                                                 ?.let { patternInner ->
-                                                    chordParsed.setPattern_3dNRvuQ(patternInner)
+                                                    chordParsed.pattern = patternInner
                                                 } ?:
                                             // 3. get in dictionary first pattern
                                             run {
-                                                var dictionaryPattern: String? = null
-                                                chordParsed.chord?.allPatterns?.getOrNull(0)?.let { patternInner -> dictionaryPattern = patternInner.unbox_impl() }
+                                                var dictionaryPattern: Pattern? = null
+                                                chordParsed.chord?.getAllPatterns()?.getOrNull(0)?.let { patternInner -> dictionaryPattern = patternInner }
                                                 dictionaryPattern?.let { patternInner ->
-                                                    chordParsed.setPattern_3dNRvuQ(patternInner)
+                                                    chordParsed.pattern = patternInner
                                                 }
                                             }
                                         }

@@ -65,7 +65,7 @@ class Update(private val context: Context) {
     }
 
     companion object {
-        val siteUrl="https://updates.example/amnote/"
+        val siteUrl: String = System.getProperty("amnote.site", "https://updates.example/amnote/")!!
         val fileName = "amnote.apk"
         val fileUrl = siteUrl + fileName
     }

@@ -1,0 +1,93 @@
+package com.galvedex.amnote
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+
+/** Helpers that drive the app's screens the way a user does. */
+object Screens {
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Runs the main looper until the condition holds, for background work that posts back. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** Draws frames, so that drawers and scrollers move as they would on screen. */
+    fun settle(activity: Activity) {
+        val decor = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            decor.draw(canvas)
+        }
+    }
+
+    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun mainAdapter(main: MainActivity) = main.findViewById<RecyclerView>(R.id.mainListView).adapter as AdapterMainListView
+
+    fun rowNames(main: MainActivity) = mainAdapter(main).items.map { it.name }
+
+    fun row(list: RecyclerView, name: String): View {
+        val adapter = list.adapter!!
+        val position = (0 until adapter.itemCount).first { list.findViewHolderForAdapterPosition(it) != null &&
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.widget.TextView>(R.id.textView).text.toString() == name }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun clickRow(main: MainActivity, name: String) {
+        row(main.findViewById(R.id.mainListView), name).performClick()
+        idle()
+    }
+
+    /** Picks an item of the popup menu shown last. */
+    fun clickPopupItem(itemId: Int) {
+        val list = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).itemId == itemId }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+        idle()
+    }
+
+    fun popupItemIds(): List<Int> {
+        val list = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        return (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.view.MenuItem).itemId }
+    }
+
+    private fun findList(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nextStarted(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+
+    /** Opens the screen MainActivity has just asked for, as the system would. */
+    inline fun <reified T : Activity> openStarted(main: Activity): T {
+        val intent = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(T::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle() }
+    }
+}
