@@ -11,6 +11,7 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -85,9 +86,20 @@ object Screens {
     fun nextStarted(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
     /** Opens the screen MainActivity has just asked for, as the system would. */
+    /** The request of the screen opened last, to hand its result back with [finished]. */
+    lateinit var opened: Intent
+
     inline fun <reified T : Activity> openStarted(main: Activity): T {
         val intent = shadowOf(main).nextStartedActivityForResult.intent
+        opened = intent
         assertEquals(T::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle() }
+    }
+
+    /** Hands the finished screen's result back to the one that opened it. */
+    fun finished(caller: Activity, screen: Activity) {
+        assertTrue(screen.isFinishing)
+        shadowOf(caller).receiveResult(opened, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
     }
 }
