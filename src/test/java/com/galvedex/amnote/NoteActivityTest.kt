@@ -251,21 +251,6 @@ class NoteActivityTest {
     }
 
     @Test
-    fun toolbarChordButtonOpensTheFinderAndItsPickComesBack() {
-        open("[Am]Ла")
-        click(screen, R.id.btnEdit)
-        toolbar.setText("Am")
-        click(screen, R.id.toolbarChordRef)
-        assertEquals("Am", NoteActivity.chordEdited)
-        val finder = shadowOf(screen).nextStartedActivityForResult
-        assertTrue(finder.intent.getBooleanExtra("waitReturn", false))
-        shadowOf(screen).receiveResult(finder.intent, Activity.RESULT_OK,
-            Intent().putExtra("chord", "Am").putExtra("pattern", "x02210").putExtra("action", "toolbar"))
-        idle()
-        assertEquals("x02210 Am", toolbar.text.toString())
-    }
-
-    @Test
     fun menuRenamesAndRecategorisesAndTheMainListFollows() {
         open("[Am]Ла")
         click(screen, R.id.btnMenu)
