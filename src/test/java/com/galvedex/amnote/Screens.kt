@@ -41,7 +41,8 @@ object Screens {
         }
     }
 
-    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    /** Starts the app as the start command does: against the server stand-in. */
+    fun startMain(): MainActivity = StandIn.server.let { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
