@@ -15,27 +15,31 @@ import com.galvedex.amnote.Screens.clickPopupItem
 import com.galvedex.amnote.Screens.clickRow
 import com.galvedex.amnote.Screens.finished
 import com.galvedex.amnote.Screens.idle
+import com.galvedex.amnote.Screens.launch
 import com.galvedex.amnote.Screens.nextStarted
 import com.galvedex.amnote.Screens.openStarted
 import com.galvedex.amnote.Screens.startMain
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChordOptionsTest {
+    @After
+    fun closeScreens() = Screens.closeAll()
+
     private lateinit var finder: ChordActivity
     private val search get() = finder.findViewById<TextInputEditText>(R.id.searchText)
 
     private fun openFinder() {
         val main = startMain()
         click(main, R.id.nav_Chords)
-        finder = Robolectric.buildActivity(ChordActivity::class.java, nextStarted(main)).setup().get()
+        finder = launch(ChordActivity::class.java, nextStarted(main))
     }
 
     private fun all(view: View): List<View> =
@@ -83,6 +87,7 @@ class ChordOptionsTest {
     @Test
     fun fretboardTapsRewriteTheFingeringAndATapOnAnOpenStringMutesIt() {
         openFinder()
+        search.setText("")
         finder.findViewById<View>(R.id.layoutGuitar).findViewWithTag<ImageView>("12").performClick()
         assertEquals("x2xxxx", search.text.toString())
         finder.findViewById<View>(R.id.layoutGuitar).findViewWithTag<ImageView>("10").performClick()
@@ -116,7 +121,7 @@ class ChordOptionsTest {
         val main = startMain()
         click(main, R.id.btnAppFile)
         clickPopupItem(R.id.nav_options)
-        val options = Robolectric.buildActivity(OptionsActivity::class.java, nextStarted(main)).setup().get()
+        val options = launch(OptionsActivity::class.java, nextStarted(main))
         fun preview() = (all(options.findViewById(R.id.tableChordExample)).first { it.id == R.id.imageViewPopup } as ImageView)
             .drawable.let { (it as BitmapDrawable).bitmap.run { width to height } }
         val (width, height) = preview()

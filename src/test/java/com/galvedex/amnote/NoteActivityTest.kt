@@ -37,6 +37,7 @@ import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +48,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NoteActivityTest {
+    @After
+    fun closeScreens() = Screens.closeAll()
+
     private lateinit var main: MainActivity
     private lateinit var screen: NoteActivity
     private val db get() = MainActivity.db

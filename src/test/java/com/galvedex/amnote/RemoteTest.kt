@@ -18,6 +18,7 @@ import com.galvedex.amnote.Screens.waitFor
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 /** The remote song base and the update check, against the server stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
+    @After
+    fun closeScreens() = Screens.closeAll()
+
     private val db get() = MainActivity.db
     private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.mainListViewTitleText).text.toString()
     private fun letters(main: MainActivity) = main.findViewById<RecyclerView>(R.id.lettersView)

@@ -5,6 +5,7 @@ import com.galvedex.amnote.Screens.idle
 import com.galvedex.amnote.Screens.startMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import org.robolectric.shadows.ShadowToast
 /** The rules the jobs rest on: search, song parsing, tones, chord names and pasted pages. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
+    @After
+    fun closeScreens() = Screens.closeAll()
+
     @Test
     fun searchOfOneCharacterGivesCategoriesOnlyAndTheDefaultCategoriesStayOut() {
         startMain()

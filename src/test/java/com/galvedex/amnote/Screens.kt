@@ -16,6 +16,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** Helpers that drive the app's screens the way a user does. */
 object Screens {
@@ -41,8 +42,20 @@ object Screens {
         }
     }
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /** Starts a screen as the system does; [closeAll] ends it with the test. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { launched += it }.setup().get().also { idle() }
+
+    /** Ends every screen the test started, so that none outlives it (a theme change recreates all). */
+    fun closeAll() {
+        launched.asReversed().forEach { it.pause().stop().destroy() }
+        launched.clear()
+    }
+
     /** Starts the app as the start command does: against the server stand-in. */
-    fun startMain(): MainActivity = StandIn.server.let { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
+    fun startMain(): MainActivity = StandIn.server.let { launch(MainActivity::class.java) }
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
@@ -94,7 +107,7 @@ object Screens {
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         opened = intent
         assertEquals(T::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle() }
+        return launch(T::class.java, intent)
     }
 
     /** Hands the finished screen's result back to the one that opened it. */
