@@ -68,8 +68,7 @@ object Utils {
         val pieces = mutableListOf<String>()
         var start = 0
         while (start < text.length) {
-            var end = start + 1
-            while (end < text.length && paint.measureText(text, start, end + 1) <= maxWidth) end++
+            var end = start + maxOf(1, paint.breakText(text, start, text.length, true, maxWidth.toFloat(), null))
             if (end < text.length && text[end] != ' ') {
                 val space = text.lastIndexOf(' ', end - 1)
                 if (space >= start) end = space + 1
