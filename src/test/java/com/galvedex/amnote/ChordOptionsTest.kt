@@ -5,11 +5,11 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import com.galvedex.amnote.Screens.all
 import com.galvedex.amnote.Screens.click
 import com.galvedex.amnote.Screens.clickPopupItem
 import com.galvedex.amnote.Screens.clickRow
@@ -42,14 +42,13 @@ class ChordOptionsTest {
         finder = launch(ChordActivity::class.java, nextStarted(main))
     }
 
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf()
-
     private fun diagrams() = all(finder.findViewById(R.id.tableChords))
         .filter { it.id == R.id.chordNamePattern }.map { (it as TextView).text.toString() }
 
-    private fun names() = all(finder.findViewById(R.id.tableChords))
-        .filter { it is TextView && it.id == View.NO_ID }.single().let { (it as TextView).text.toString().lines().filter(String::isNotEmpty) }
+    /** The text that lists the names of a searched fingering. */
+    private fun namesView() = all(finder.findViewById(R.id.tableChords)).single { it is TextView && it.id == View.NO_ID } as TextView
+
+    private fun names() = namesView().text.toString().lines().filter(String::isNotEmpty)
 
     /** The drawable a fretboard cell shows, by string and fret. */
     private fun mark(string: Int, fret: Int): Int =
@@ -109,7 +108,7 @@ class ChordOptionsTest {
         click(note, R.id.toolbarChordRef)
         finder = openStarted(note)
         assertEquals("320003", search.text.toString())
-        val text = all(finder.findViewById(R.id.tableChords)).filter { it is TextView && it.id == View.NO_ID }.single() as TextView
+        val text = namesView()
         val spans = (text.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
         spans.first { (text.text as Spanned).run { subSequence(getSpanStart(it), getSpanEnd(it)) }.toString() == "G" }.onClick(text)
         finished(note, finder)

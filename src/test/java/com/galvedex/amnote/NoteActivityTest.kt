@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.galvedex.amnote.Screens.all
 import com.galvedex.amnote.Screens.click
 import com.galvedex.amnote.Screens.clickRow
 import com.galvedex.amnote.Screens.finished
@@ -130,8 +131,6 @@ class NoteActivityTest {
         assertTrue(stored().endsWith("\n[C]Ла ла"))
     }
 
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf()
 
     @Test
     fun transposeUpRaisesEveryChordAndDownRestoresIt() {

@@ -66,43 +66,40 @@ object Screens {
 
     fun rowNames(main: MainActivity) = mainAdapter(main).items.map { it.name }
 
-    fun row(list: RecyclerView, name: String): View {
-        val adapter = list.adapter!!
-        val position = (0 until adapter.itemCount).first { list.findViewHolderForAdapterPosition(it) != null &&
-            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.widget.TextView>(R.id.textView).text.toString() == name }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    fun row(list: RecyclerView, name: String): View =
+        (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+            .first { it.findViewById<android.widget.TextView>(R.id.textView).text.toString() == name }
 
     fun clickRow(main: MainActivity, name: String) {
         row(main.findViewById(R.id.mainListView), name).performClick()
         idle()
     }
 
+    /** A view and every view inside it. */
+    fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf()
+
+    private fun popupList() =
+        all(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+
+    fun popupItemIds(): List<Int> =
+        popupList().let { list -> (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.view.MenuItem).itemId } }
+
     /** Picks an item of the popup menu shown last. */
     fun clickPopupItem(itemId: Int) {
-        val list = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).itemId == itemId }
+        val list = popupList()
+        val position = popupItemIds().indexOf(itemId)
+        assertTrue(position >= 0)
         list.performItemClick(null, position, list.adapter.getItemId(position))
         idle()
     }
 
-    fun popupItemIds(): List<Int> {
-        val list = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        return (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.view.MenuItem).itemId }
-    }
-
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
-        else -> null
-    }
-
     fun nextStarted(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
-    /** Opens the screen MainActivity has just asked for, as the system would. */
     /** The request of the screen opened last, to hand its result back with [finished]. */
     lateinit var opened: Intent
 
+    /** Opens the screen the caller has just asked for, as the system would. */
     inline fun <reified T : Activity> openStarted(main: Activity): T {
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         opened = intent
