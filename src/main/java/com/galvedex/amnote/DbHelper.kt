@@ -19,6 +19,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.URLEncoder
 
 class DbHelper(
     val context: Context,
@@ -594,7 +595,7 @@ class DbHelper(
             try {
 
                 val RFL = RemoteFileLister(context)
-                val fullUrl = "$DB_REMOTE" + "db.php?f=$find2"
+                val fullUrl = "$DB_REMOTE" + "db.php?f=" + URLEncoder.encode(find2, "UTF-8")
                 val notesFromServer = RFL.getServerNoteListView(fullUrl)
 
                 notesFromServer?.forEach { note ->

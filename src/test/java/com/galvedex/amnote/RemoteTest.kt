@@ -15,6 +15,7 @@ import com.galvedex.amnote.Screens.row
 import com.galvedex.amnote.Screens.rowNames
 import com.galvedex.amnote.Screens.startMain
 import com.galvedex.amnote.Screens.waitFor
+import com.google.android.material.textfield.TextInputEditText
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +74,19 @@ class RemoteTest {
         assertEquals("Милая моя добавлена", ShadowToast.getTextOfLatestToast())
         val stored = db.searchInDB(db.getCategory("Бардовские")!!.id).single()
         assertTrue(db.getNote(stored.id)!!.content.startsWith("[Am]Милая моя"))
+    }
+
+    @Test
+    fun aSearchTypedInTheDownloadListFindsTheSongAndItsRowOpensIt() {
+        val main = startMain()
+        click(main, R.id.nav_download)
+        click(main, R.id.menu_search)
+        main.findViewById<TextInputEditText>(R.id.searchText).setText("мил")
+        click(main, R.id.startSearch)
+        waitFor { rowNames(main) == listOf("Милая моя") }
+        clickRow(main, "Милая моя")
+        waitFor { shadowOf(main).peekNextStartedActivityForResult().intent.component != null }
+        assertEquals(View.GONE, openStarted<NoteActivity>(main).findViewById<View>(R.id.btnEdit).visibility)
     }
 
     @Test
