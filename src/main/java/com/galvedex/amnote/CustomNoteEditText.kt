@@ -179,7 +179,7 @@ class CustomNoteEditText @JvmOverloads constructor(
                     chords.forEach { (offset, value) ->
                         if (line.length < offset + index) line += "[$value]" else line =
                             line.substring(0, offset + index) + "[$value]" + line.substring(offset + index)
-                        index += value.length
+                        index += value.length + 2
                     }
                     chords.clear()
                 }

@@ -323,7 +323,7 @@ class NoteActivityTest {
             noteText.onTextContextMenuItem(android.R.id.paste)
             (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
             waitFor { noteText.text.isNotEmpty() }
-            assertEquals("[Am]Ла [C]ла ла\n\n", noteText.text.toString())
+            assertEquals("[Am]Ла ла[C] ла\n\n", noteText.text.toString())
         } finally {
             page.stop(0)
         }
