@@ -103,7 +103,7 @@ class AdapterNoteListView(
                 with(lineText) {
                     typeface = Typeface.MONOSPACE
                     textSize = fontSize - 2
-                    setTypeface(null, Typeface.BOLD)
+                    setTypeface(typeface, Typeface.BOLD)
                 }
                 lineText.isActivated = true
                 simpleViewHolderEnd(SpannableStringBuilder(text))

@@ -128,10 +128,10 @@ class Chord(private val text: String) {
 
           generateAllPositions(validPositions, remainingPositions)
           // Keeps only shapes where one of strings 0-2 holds a bass fret. The stored symbol is
-          // compared with the decimal text of the fret.
+          // compared with the symbol of the fret, so fret 10 is "a".
           validPositions.removeIf { chord ->
             !bassPositions.any { (string, fret) ->
-              string in 0..2 && chord.size > string && chord[string] == fret.toString()
+              string in 0..2 && chord.size > string && chord[string] == Pattern.convertFretToSymbol(fret)
             }
           }
         }
@@ -416,10 +416,10 @@ class Chord(private val text: String) {
       val indexSlash = chordString.indexOf('/')
       // The slash must be neither the first nor the last character, so "C/" and "/E" get no bass.
       if (indexSlash > 0 && indexSlash < chordString.length - 1) {
-        bassNote = chordString.substring(indexSlash + 1).uppercase()
+        bassNote = chordString.substring(indexSlash + 1).let { chordSynonyms[it] ?: it }.uppercase()
         if (bassNote != "" && notes.indexOf(bassNote) > -1) {
-          chord = Chord(chordString.substring(0, indexSlash))
-        }
+          chord = Chord(chordString.substring(0, indexSlash)).getSynonym()
+        } else bassNote = null
       }
       if (chord?.isValid() == true) {
         val chordValue = chord.toString()
@@ -505,7 +505,7 @@ class Chord(private val text: String) {
   fun getSynonym(): Chord {
     // "H" and "h" are replaced anywhere in the string. After that, either the whole text or its
     // first two characters are swapped, e.g. "Bbm7" becomes "A#m7". A bare "Bb" uses the
-    // whole-text match.
+    // whole-text match, and "Hm" with no synonym becomes "Bm".
     val normalizedChord = chordString.replace("H", "B", ignoreCase = true)
     return if (chordSynonyms.containsKey(normalizedChord))
       Chord(chordSynonyms[normalizedChord]!!)
@@ -518,6 +518,8 @@ class Chord(private val text: String) {
           2
         )
       )
+    else if (normalizedChord != chordString)
+      Chord(normalizedChord)
     else
       this
   }
@@ -540,7 +542,7 @@ class Chord(private val text: String) {
   }
 
   // Метод для проверки валидности аккорда
-  fun isValid(): Boolean = (chordString.first().toString() in notes) && (chordString.matches(Regex("^[A-G][#b]?.*$")))
+  fun isValid(): Boolean = (chordString.take(1).replace("H", "B") in notes) && (chordString.matches(Regex("^[A-H][#b]?.*$")))
 
   override fun toString(): String = chordString
 

@@ -186,6 +186,7 @@ class CustomNoteEditText @JvmOverloads constructor(
                 result += "$line\n"
             }
         }
+        if (chords.isNotEmpty()) result += chords.values.joinToString("") { "[$it]" } + "\n"
         return result
     }
 }

@@ -651,8 +651,7 @@ class DbHelper(
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val RFL = RemoteFileLister(context)
-                // find is appended to the URL as it is, without URL encoding.
-                val fullUrl = DB_REMOTE + "dbl.php?f=" + find
+                val fullUrl = DB_REMOTE + "dbl.php?f=" + URLEncoder.encode(find, "UTF-8")
                 val categoriesFromServer = RFL.getServerList(fullUrl)
 
                 categoriesFromServer?.forEach { itemString ->
@@ -739,8 +738,9 @@ class DbHelper(
 
     fun RemoteUpdate(note: Note) {
 
-        // Only the last category is sent to the server. When categories is null, nothing is sent.
-        val category = note.categories?.last()
+        // Only the last category is sent to the server. When categories is null or empty, nothing
+        // is sent.
+        val category = note.categories?.lastOrNull()
         val category_name = category?.name ?: return
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {

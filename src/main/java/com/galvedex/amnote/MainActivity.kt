@@ -839,19 +839,19 @@ class MainActivity : AppCompatActivity(), MainInterface {
                 for (chord in line.chordsProperties) {
                     var update = false
                     if (chord.chordPattern.chord.toString() == "Fm#") {
-                        note.content.replace("[Fm#]", "[F#m]")
+                        note.content = note.content.replace("[Fm#]", "[F#m]")
                         update = true
                     }
                     if (chord.chordPattern.chord.toString() == "Cm#") {
-                        note.content.replace("[Cm#]", "[C#m]")
+                        note.content = note.content.replace("[Cm#]", "[C#m]")
                         update = true
                     }
                     if (chord.chordPattern.chord.toString() == "Gm#") {
-                        note.content.replace("[Gm#]", "[G#m]")
+                        note.content = note.content.replace("[Gm#]", "[G#m]")
                         update = true
                     }
                     if (chord.chordPattern.chord.toString() == "D7#") {
-                        note.content.replace("[D7#]", "[D#7]")
+                        note.content = note.content.replace("[D7#]", "[D#7]")
                         update = true
                     }
                     if (update) {

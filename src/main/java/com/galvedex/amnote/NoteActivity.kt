@@ -165,6 +165,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                 }
                 //сохраняем позицию курсора, еще неизмененную
                 var curLinePos2: Int = noteText.selectionStart
+                topScreenPosition.noteText = noteText.scrollY
                 /* слушатель теперь можно юзать для любых реактивных замен, например
                        для пересокращения отображения аккорда, если он становится длиннее
                        типа заменили [Am(0 0 0 0 0 0)] на [G], а на экране 2 строки
@@ -451,7 +452,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                 addChorus = true
             } else if (string.text.startsWith("куплет", true)) {
                 string.isActivated = ACTIVATED_TYPE.VERSE
-                verseStrings[string.text]?.clear()
+                verseStrings[string.text.lowercase()]?.clear()
                 verseName = string.text.lowercase()
                 verseString = ""
                 addVerse = true
@@ -522,10 +523,12 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
             if (children is CheckBox) {
                 val categoryFromMenu = children as CheckBox
                 // Each checkbox tag is a category id. A tag of -1 marks a category typed into the
-                // menu, which is added with that id and its label.
+                // menu, which is found by its label and added with that id and its label.
                 if (categoryFromMenu.tag is Int) {
                     val tagId: Long = (categoryFromMenu.tag as Int).toLong()
-                    val exists = note.categories?.find { it.id == tagId }
+                    val exists = note.categories?.find {
+                        if (tagId < 0) it.name == categoryFromMenu.text.toString() else it.id == tagId
+                    }
                     if (categoryFromMenu.isChecked) {
                         if (exists == null) {
                             note.categories?.add(
@@ -538,7 +541,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                         }
                     } else {
                         if (exists != null) {
-                            note.categories?.removeIf { it.id == tagId }
+                            note.categories?.remove(exists)
                             changeNote = true
                         }
                     }
@@ -626,7 +629,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     fun onBtnDownloadClick(view: View) {
         // Copies a remote note into a local category of the same name. setupInterface runs again
         // because editability follows the id of the note returned by updateNote.
-        var category = note.categories?.get(0)?.name.toString()
+        var category = note.categories?.getOrNull(0)?.name ?: ""
         if (category == "") {
             val categoryFull = MainActivity.db.getCategory(CATEGORY_TYPE.NOTES.id)
             category = categoryFull?.name.toString()

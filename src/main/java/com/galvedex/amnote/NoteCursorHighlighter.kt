@@ -24,7 +24,10 @@ class NoteCursorHighlighter(
         val startPos = editText.selectionStart
         val originalText = editText.text.toString()
 
-        if (startPos < 0 || startPos > originalText.length) return
+        if (startPos < 0 || startPos > originalText.length) {
+            onBlockStateChange(false)
+            return
+        }
 
         val marker = "\u1D5B" // modifier letter small v, marks the cursor position
         val textWithMarker = StringBuilder(originalText)

@@ -10,6 +10,7 @@ import android.widget.TableLayout
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import kotlin.math.roundToInt
 
 class OptionsActivity : AppCompatActivity() {
 
@@ -40,8 +41,9 @@ class OptionsActivity : AppCompatActivity() {
             3 -> rotateGroup.check(R.id.radioButton4)
         }
         chordImageSize = findViewById(R.id.chordImageSize)
-        // Inverse of the listener's mapping: a scale of 1.2 gives progress 7. toInt() truncates.
-        chordImageSize.progress = ((MainActivity.chordImageScale - 0.5f) * 10).toInt()
+        // Inverse of the listener's mapping: a scale of 1.2 gives progress 7. Rounded, because the
+        // float product can fall just below the whole step.
+        chordImageSize.progress = ((MainActivity.chordImageScale - 0.5f) * 10).roundToInt()
         chordImageSize.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user drags are saved, so setting progress in code never writes preferences.

@@ -253,7 +253,7 @@ value class Pattern(val text: String) : CharSequence by text {
             "Fmaj7" to mutableListOf(Pattern("xx3210")),
             "Gmaj7" to mutableListOf(Pattern("xx5432")),
             "Gm13" to mutableListOf(Pattern("353353")),
-            "Aaug" to mutableListOf(Pattern("x032210")),
+            "Aaug" to mutableListOf(Pattern("x03221")),
             "Daug" to mutableListOf(Pattern("xx0332")),
             "Em7add11" to mutableListOf(Pattern("000000")),
             "Fm7add11" to mutableListOf(Pattern("111111")),

@@ -46,7 +46,7 @@ class SongLine {
                 if (toneChangeEnd > toneChange) {
                     val toneNumberString =
                         parseString.substring(toneChange + innerTone.length, toneChangeEnd)
-                    return toneNumberString.replace(Regex("[^0-9]"), "").toInt() % 12
+                    return (toneNumberString.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0) % 12
                 }
             }
             return -1
@@ -82,7 +82,7 @@ class SongLine {
                         toneChange + innerTone.length,
                         toneChangeEnd
                     ).toString()
-                var toneNumber = (toneNumberString.replace(Regex("[^0-9]"), "").toInt() + value)
+                var toneNumber = ((toneNumberString.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0) + value)
                 // Wrapping is one step, not modulo: any sum above 11 becomes 0 (10 + 3 gives 0),
                 // and any sum below 0 becomes 11.
                 if (toneNumber > 11) toneNumber = 0

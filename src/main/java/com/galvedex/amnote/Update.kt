@@ -145,9 +145,8 @@ class Update(private val context: Context) {
             override fun run() {
                 updateProgressText()
                 if (downloadId != -1L) {
-                    // Polling repeats every 1000 ms for as long as a download id is set. Nothing
-                    // here resets downloadId to -1, so the stop comes from stopProgressTracking
-                    // removing the queued callback.
+                    // Polling repeats every 1000 ms for as long as a download id is set.
+                    // stopProgressTracking resets it to -1, so no further poll is queued.
                     handler.postDelayed(this, 1000)
                 }
             }
@@ -270,6 +269,7 @@ class Update(private val context: Context) {
         // A null token clears every callback and message on this handler, including the pending
         // poll.
         handler.removeCallbacksAndMessages(null)
+        downloadId = -1
     }
 
     private fun isFileAvailable(url: String): Boolean {

@@ -160,5 +160,6 @@ class ChordOptionsTest {
             assertTrue("C/G $shape", (0..2).any { shape.positions()[it] >= 0 && (open[it] + shape.positions()[it]) % 12 == 7 })
         }
         assertEquals(listOf<Pattern>(), Chord("Hz9").getAllPatterns())
+        assertTrue(Chord("Aaug").getAllPatterns().all { it.isValid() })
     }
 }

@@ -2,6 +2,7 @@ package com.galvedex.amnote
 
 import android.app.DownloadManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import com.galvedex.amnote.Screens.startMain
 import com.galvedex.amnote.Screens.waitFor
 import com.google.android.material.textfield.TextInputEditText
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -109,6 +111,8 @@ class RemoteTest {
         click(openStarted<NoteActivity>(main), R.id.note_remote_update)
         waitFor { ShadowToast.getTextOfLatestToast() == "Сохранено: Отправленная" }
         assertTrue("Отправленная" in StandIn.server.songNames(db.getCategory(CATEGORY_TYPE.PERSONAL.id)!!.name))
+        click(main, R.id.btnNoteAdd)
+        click(openStarted<NoteActivity>(main), R.id.note_remote_update)
     }
 
     @Test
@@ -143,5 +147,10 @@ class RemoteTest {
         val downloads = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         waitFor { downloads.requestCount == 1 }
         assertEquals(Update.fileUrl, shadowOf(downloads.getRequest(0)).uri.toString())
+        shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_SUCCESSFUL
+        waitFor { status.text.startsWith("Загружено в") }
+        shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_RUNNING
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(status.text.startsWith("Загружено в"))
     }
 }

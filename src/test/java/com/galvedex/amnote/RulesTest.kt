@@ -42,20 +42,23 @@ class RulesTest {
         assertEquals(2, lines[2].tone)
         assertEquals("D", lines[3].chordsProperties.single().chordPattern.chord.toString())
         assertEquals("[x]", lines[4].text)
+        assertEquals(ACTIVATED_TYPE.CHORD_REPLACE, SongLine.parseText("[x32010 ]\n[C]e").first().isActivated)
     }
 
     @Test
     fun toneMarkersAreReadAndEveryOneIsShifted() {
-        assertEquals(listOf(2, -1, -1), listOf("[tone 14]", "[Am] [tone 3]", "[Am]").map { SongLine.innerTone(it) })
-        val text = SpannableStringBuilder("[tone 10]\n[Am]\n[tone 5]")
+        assertEquals(listOf(2, -1, -1, 0), listOf("[tone 14]", "[Am] [tone 3]", "[Am]", "[tone]").map { SongLine.innerTone(it) })
+        val text = SpannableStringBuilder("[tone 10]\n[Am]\n[tone 5]\n[tone]")
         SongLine.innerToneChange(text, 3)
-        assertEquals("[tone 0]\n[Am]\n[tone 8]", text.toString())
+        assertEquals("[tone 0]\n[Am]\n[tone 8]\n[tone 3]", text.toString())
     }
 
     @Test
     fun chordsMoveBySemitonesThroughTheirSynonymsAndAreNamedFromFingerings() {
         assertEquals(listOf("A#", "C#maj7"), listOf("Bb", "Dbmaj7").map { Chord(it).getSynonym().toString() })
-        assertEquals(listOf("Bm7", "B", "Xy"), listOf("Bbm7" to 1, "C" to -1, "Xy" to 3).map { (name, shift) -> Chord(name).also { it.changeTone(shift) }.toString() })
+        assertEquals(listOf("Bm7", "B", "Xy", "B/D#", "D/F", "Cm"),
+            listOf("Bbm7" to 1, "C" to -1, "Xy" to 3, "Bb/D" to 1, "C/Eb" to 2, "Hm" to 1).map { (name, shift) -> Chord(name).also { it.changeTone(shift) }.toString() })
+        assertTrue(listOf("Bb/D", "C/Eb", "Hm").all { Chord(it).getAllPatterns().isNotEmpty() })
         assertTrue("C" in Chord.getChordNameFromFingering(Pattern("x32010")))
         assertTrue("C/G" in Chord.getChordNameFromFingering(Pattern("332010")))
     }
