@@ -216,8 +216,8 @@ class Update(private val context: Context) {
                 }
 
                 DownloadManager.STATUS_SUCCESSFUL -> {
-                    // Later polls can still see STATUS_SUCCESSFUL, so this flag makes the text and
-                    // click listener get set only once.
+                    // The first poll that sees STATUS_SUCCESSFUL stops the polling. The flag also
+                    // keeps the text and click listener from being set twice.
                     if (!stopTracking) {
                         stopTracking = true
                         textView.text = "Загружено в\nDownload/${fileName},\nОткрыть проводник"
