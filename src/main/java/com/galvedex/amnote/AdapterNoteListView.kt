@@ -108,12 +108,12 @@ class AdapterNoteListView(
                 lineText.isActivated = true
                 simpleViewHolderEnd(SpannableStringBuilder(text))
             } else if (text.contains("http")) {
-                val indhttp = text.indexOf("http")
-                val beforeHttp = text.substring(0, indhttp)
+                val httpIndex = text.indexOf("http")
+                val beforeHttp = text.substring(0, httpIndex)
                 val resultText = SpannableStringBuilder(beforeHttp)
                 resultText.append("Перейти")
-                val url = text.substring(indhttp)
-                resultText.setSpan(URLSpan(url), indhttp, resultText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val url = text.substring(httpIndex)
+                resultText.setSpan(URLSpan(url), httpIndex, resultText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 lineText.movementMethod = LinkMovementMethod.getInstance()
                 simpleViewHolderEnd(resultText)
             } else {
@@ -126,15 +126,15 @@ class AdapterNoteListView(
                 // linePosition. With pieces of 10 and 8 chars, position 12 goes to piece 1;
                 // position 25 is clamped to 18 on the shared ChordProperty.
                 for ((j, chordProperty) in chordsProperties.withIndex()) {
-                    var globalCharsCount0 = 0
+                    var globalCharsCount = 0
                     for (i in textBreak.indices) {
                         val t = textBreak[i]
-                        globalCharsCount0 += t.length
-                        if (chordProperty.linePosition <= globalCharsCount0) {
+                        globalCharsCount += t.length
+                        if (chordProperty.linePosition <= globalCharsCount) {
                             positionSet.add(Pair(i, j))
                             break
                         } else if (i == (textBreak.size - 1)) {
-                            chordProperty.linePosition = globalCharsCount0
+                            chordProperty.linePosition = globalCharsCount
                             positionSet.add(Pair(i, j))
                         }
                     }
@@ -179,17 +179,17 @@ class AdapterNoteListView(
 
                     if (chordText.isNotEmpty()) {
                         if (t.trim().isNotEmpty()) {
-                            val chars = Utils.breakTextByWidth(
+                            val chordPieces = Utils.breakTextByWidth(
                                 chordText.toString(), availableWidth, textPaint
                             )
                             // A chord row too wide for the screen is split. Only the first two
                             // pieces are kept: the second is shown under the text line and then
                             // "...", and anything past it is dropped.
-                            if (chars.size > 1) {
-                                val start = chars[0].length
-                                val end = chars[0].length + chars[1].length
+                            if (chordPieces.size > 1) {
+                                val start = chordPieces[0].length
+                                val end = chordPieces[0].length + chordPieces[1].length
                                 overChordText = SpannableStringBuilder(chordText, start, end)
-                                chordText = SpannableStringBuilder(chordText, 0, chars[0].length)
+                                chordText = SpannableStringBuilder(chordText, 0, chordPieces[0].length)
                             }
                         }
                         resultText.append(chordText)
@@ -226,9 +226,9 @@ class AdapterNoteListView(
          */
         private fun simpleViewHolderHeight(targetHeight: Int) {
             if (lineText.layoutParams.height != targetHeight) {
-                val animator = lineText.layoutParams
-                animator.height = targetHeight
-                lineText.layoutParams = animator
+                val params = lineText.layoutParams
+                params.height = targetHeight
+                lineText.layoutParams = params
             }
         }
 

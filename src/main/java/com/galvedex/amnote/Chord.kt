@@ -195,9 +195,9 @@ class Chord(private val text: String) {
                   val notesPerString = mutableListOf<List<String>>()
                   for ((index, s) in chord.withIndex()) {
                     if (s != "x") {
-                      val index1 = Pattern.convertSymbolToFret(s)
+                      val fret = Pattern.convertSymbolToFret(s)
                       notesPerString.add(
-                        stringPositions[index].filter { it.first == index1 }
+                        stringPositions[index].filter { it.first == fret }
                           .filter { it.second != "x" }.map { it.second }
                       )
                     } else {

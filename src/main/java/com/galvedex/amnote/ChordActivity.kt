@@ -145,27 +145,27 @@ class ChordActivity : AppCompatActivity() {
         return linearLayout
     }
 
-    private fun onFingerClick(i: Int) {
+    private fun onFingerClick(viewId: Int) {
         // The tag is the string index as one character followed by the fret. For example, string 3
         // at fret 11 gives "311", so the fret is read from substring(1).
-        val tag = findViewById<ImageView>(i).tag.toString()
-        val fingerNumber = Pattern.convertSymbolToFret(tag.first().toString())
+        val tag = findViewById<ImageView>(viewId).tag.toString()
+        val stringNumber = Pattern.convertSymbolToFret(tag.first().toString())
         val fretNumber = Pattern.convertSymbolToFret(tag.substring(1))
 
-        var chordName = searchText.text.toString()
+        var pattern = searchText.text.toString()
         // Pads to six characters with x so any string index can be replaced. For example, "02"
         // becomes "02xxxx".
-        if (chordName.length < 6) {
-            val pad = "xxxxxx".substring(chordName.length)
-            chordName += pad
+        if (pattern.length < 6) {
+            val pad = "xxxxxx".substring(pattern.length)
+            pattern += pad
         }
 
         // tapping an already open string mutes it
         val replace = Pattern.convertFretToSymbol(fretNumber).first().toString()
-        val value   =  if (fretNumber == 0 && chordName[fingerNumber] == '0') "x" else replace
-        var chordNew = chordName.substring(0, fingerNumber) + value + chordName.substring(fingerNumber + 1)
+        val value   =  if (fretNumber == 0 && pattern[stringNumber] == '0') "x" else replace
+        var newPattern = pattern.substring(0, stringNumber) + value + pattern.substring(stringNumber + 1)
 
-        searchText.setText(chordNew)
+        searchText.setText(newPattern)
         // Puts the caret after the rewritten pattern.
         searchText.setSelection(searchText.length())
     }

@@ -164,12 +164,12 @@ class CustomNoteEditText @JvmOverloads constructor(
                     chords.clear()
                 }
                 var index = 0
-                var index2 = -1
+                var chordStart = -1
                 line.replace(Regex("<[^>]*>"),"").forEach { symbol ->
                     index++
-                    if (symbol == ' ') index2 = -1 else {
-                        if (index2 == -1) index2 = index - 1
-                        chords[index2] = (chords[index2] ?: "") + symbol
+                    if (symbol == ' ') chordStart = -1 else {
+                        if (chordStart == -1) chordStart = index - 1
+                        chords[chordStart] = (chords[chordStart] ?: "") + symbol
                     }
                 }
             } else line.replace(Regex("<[^>]*>"),"").let { strippedLine ->

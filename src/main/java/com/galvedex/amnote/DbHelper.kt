@@ -207,21 +207,21 @@ class DbHelper(
     }
 
     fun searchInDB(find: String): MutableList<NoteListView> {
-        var find2 = find
+        var pattern = find
 
         // An empty query becomes a fixed one-character prefix. Only categories starting with it
         // are returned, and the note search is skipped because the length stays below 2.
-        if(find2=="") find2="\u0410"
+        if(pattern=="") pattern="\u0410"
 
         // Queries of two or more characters get a leading '%', which turns the prefix match into a
         // substring match. For example, "ab" becomes the pattern "%ab%", while "a" stays "a%".
-        if(find2.length>1) find2="%"+find2
+        if(pattern.length>1) pattern="%"+pattern
 
-        val data = searchCategory(find2)
+        val data = searchCategory(pattern)
 
         // One-character queries return categories only. After the '%' is added, any query that
         // started with two or more characters is at least 3 long, so notes are searched for those.
-        if (find2.length < 2) {
+        if (pattern.length < 2) {
             return data
         }
 
@@ -235,7 +235,7 @@ class DbHelper(
                     "JOIN " + tableCategories + " c ON l.category = c.id " +
                     "WHERE n.name LIKE ? " +
                     "GROUP BY n.name;",
-            arrayOf("$find2%")
+            arrayOf("$pattern%")
         )
 
         if (cursorNotes.moveToFirst()) {
@@ -478,7 +478,7 @@ class DbHelper(
 
     fun getCategory(categoryId: Long, categoryName: String): NoteCategory? {
         val db = this.readableDatabase
-        var note: NoteCategory? = null
+        var category: NoteCategory? = null
 
         // A non-empty name takes precedence over the id. Single quotes are doubled so the name
         // stays one SQL string literal.
@@ -491,12 +491,12 @@ class DbHelper(
         if (cursor.moveToFirst()) {
             val id = cursor.getLong(cursor.getColumnIndex("id"))
             val name = cursor.getString(cursor.getColumnIndex("name"))
-            note = NoteCategory(id,name)
+            category = NoteCategory(id,name)
 
         }
         cursor.close()
         db.close()
-        return note
+        return category
     }
 
 
@@ -531,9 +531,9 @@ class DbHelper(
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val RFL = RemoteFileLister(context)
+                val lister = RemoteFileLister(context)
                 val fullUrl = DB_REMOTE + "db.php?nid=" + noteId
-                val notesFromServer = RFL.getServerNote(fullUrl)
+                val notesFromServer = lister.getServerNote(fullUrl)
 
                 // A null result from the server still reaches the callback, as an empty list.
                 notesFromServer?.forEach { note ->
@@ -560,9 +560,9 @@ class DbHelper(
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val RFL = RemoteFileLister(context)
+                val lister = RemoteFileLister(context)
                 val fullUrl = "$DB_REMOTE"+"db.php?cid=$id&full=*"
-                val notesFromServer = RFL.getServerNote(fullUrl)
+                val notesFromServer = lister.getServerNote(fullUrl)
 
                 notesFromServer?.forEach { note ->
                     data.add(NoteRemote(note.id, note.name, note.content, note.cname))
@@ -586,17 +586,17 @@ class DbHelper(
     fun getInRemoteDBCategoryContent(find: String, callback: (List<NoteListView>)->Unit) {
         val data = mutableListOf<NoteListView>()
 
-        var find2 =find
+        var pattern =find
         // This uses the same rule as the local search: two or more characters get a leading '%'
         // for a substring match.
-        if (find2.length > 1) find2 = "%" + find2
+        if (pattern.length > 1) pattern = "%" + pattern
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
 
-                val RFL = RemoteFileLister(context)
-                val fullUrl = "$DB_REMOTE" + "db.php?f=" + URLEncoder.encode(find2, "UTF-8")
-                val notesFromServer = RFL.getServerNoteListView(fullUrl)
+                val lister = RemoteFileLister(context)
+                val fullUrl = "$DB_REMOTE" + "db.php?f=" + URLEncoder.encode(pattern, "UTF-8")
+                val notesFromServer = lister.getServerNoteListView(fullUrl)
 
                 notesFromServer?.forEach { note ->
                     data.add(NoteListView(note.type, note.id, note.name))
@@ -622,9 +622,9 @@ class DbHelper(
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val RFL = RemoteFileLister(context)
+                val lister = RemoteFileLister(context)
                 val fullUrl = "$DB_REMOTE"+"db.php?cid=$id"
-                val notesFromServer = RFL.getServerNoteListView(fullUrl)
+                val notesFromServer = lister.getServerNoteListView(fullUrl)
 
                 notesFromServer?.forEach { note ->
                     data.add(NoteListView(NOTE_LISTVIEW_TYPE.REMOTE_NOTE, note.id, note.name))
@@ -650,9 +650,9 @@ class DbHelper(
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val RFL = RemoteFileLister(context)
+                val lister = RemoteFileLister(context)
                 val fullUrl = DB_REMOTE + "dbl.php?f=" + URLEncoder.encode(find, "UTF-8")
-                val categoriesFromServer = RFL.getServerList(fullUrl)
+                val categoriesFromServer = lister.getServerList(fullUrl)
 
                 categoriesFromServer?.forEach { itemString ->
                     data.add(itemString)
@@ -741,21 +741,21 @@ class DbHelper(
         // Only the last category is sent to the server. When categories is null or empty, nothing
         // is sent.
         val category = note.categories?.lastOrNull()
-        val category_name = category?.name ?: return
+        val categoryName = category?.name ?: return
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
 
-                val RFL = RemoteFileLister(context)
-                val client = RFL.createClient()
+                val lister = RemoteFileLister(context)
+                val client = lister.createClient()
 
                 val formBody = FormBody.Builder()
                     .add("name", note.name)
                     .add("content", note.content)
-                    .add("category", category_name)
+                    .add("category", categoryName)
                     .build()
 
-                val request = RFL.createRequest(DB_REMOTE + "dbu.php")
+                val request = lister.createRequest(DB_REMOTE + "dbu.php")
                     .newBuilder()  // Возвращает Request.Builder
                     .post(formBody)
                     .build()
@@ -777,7 +777,7 @@ class DbHelper(
                 }
 
                 val fullUrl = DB_REMOTE + "dbu.php"
-                RFL.getServerNote(fullUrl)
+                lister.getServerNote(fullUrl)
 
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {

@@ -157,24 +157,24 @@ class MainActivity : AppCompatActivity(), MainInterface {
             ico.setImageResource(R.drawable.ic_category)
         }
 
-        val categoryEdited = mainListView.adapter as AdapterMainListView
-        val categoryEditedData = categoryEdited.parentCategory
-        if (categoryEditedData.name != "") {
-            headerText.text = categoryEditedData.name
+        val adapter = mainListView.adapter as AdapterMainListView
+        val parentCategory = adapter.parentCategory
+        if (parentCategory.name != "") {
+            headerText.text = parentCategory.name
             // Ids up to HISTORY get their own icon and no close button. Only HISTORY shows the
             // delete button.
-            if (categoryEditedData.id <= CATEGORY_TYPE.HISTORY.id) {
-                if (categoryEditedData.id == CATEGORY_TYPE.FAVORITES.id) {
+            if (parentCategory.id <= CATEGORY_TYPE.HISTORY.id) {
+                if (parentCategory.id == CATEGORY_TYPE.FAVORITES.id) {
                     ico.setImageResource(R.drawable.ic_favorites)
-                } else if (categoryEditedData.id == CATEGORY_TYPE.PERSONAL.id) {
+                } else if (parentCategory.id == CATEGORY_TYPE.PERSONAL.id) {
                     ico.setImageResource(R.drawable.ic_personal)
-                } else if (categoryEditedData.id == CATEGORY_TYPE.NOTES.id) {
+                } else if (parentCategory.id == CATEGORY_TYPE.NOTES.id) {
                     ico.setImageResource(R.drawable.ic_mynotes)
-                } else if (categoryEditedData.id == CATEGORY_TYPE.TODO.id) {
+                } else if (parentCategory.id == CATEGORY_TYPE.TODO.id) {
                     ico.setImageResource(R.drawable.ic_todo)
-                } else if (categoryEditedData.id == CATEGORY_TYPE.DRAFTS.id) {
+                } else if (parentCategory.id == CATEGORY_TYPE.DRAFTS.id) {
                     ico.setImageResource(R.drawable.ic_draft)
-                } else if (categoryEditedData.id == CATEGORY_TYPE.HISTORY.id) {
+                } else if (parentCategory.id == CATEGORY_TYPE.HISTORY.id) {
                     ico.setImageResource(R.drawable.ic_garbage)
                     delete.visibility = View.VISIBLE
                 }
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
             }
         } else {
             // Set title from adapter
-            var titleText = categoryEdited.parentCategoryName
+            var titleText = adapter.parentCategoryName
             // This is the marker added in fillMainListView. It hides the close button and icon and
             // becomes a trailing ellipsis, so a title of the marker plus "A" is shown as "A...".
             if (titleText.isNotEmpty() && titleText.first() == '\u1d5b') {
@@ -450,11 +450,11 @@ class MainActivity : AppCompatActivity(), MainInterface {
             // This is the span change in pixels since the previous event, not a ratio. Only moves
             // beyond 10 px change the size, by 0.5 each time. For example, a 12 px spread takes 20
             // to 20.5.
-            val scaleFactor = (detector.currentSpan - detector.previousSpan)
-            if (scaleFactor < -10f) {
+            val spanChange = (detector.currentSpan - detector.previousSpan)
+            if (spanChange < -10f) {
                 fontSize -= 0.5f
                 changeFontSize()
-            } else if (scaleFactor > 10f) {
+            } else if (spanChange > 10f) {
                 fontSize += 0.5f
                 changeFontSize()
             }

@@ -164,7 +164,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                     return
                 }
                 //сохраняем позицию курсора, еще неизмененную
-                var curLinePos2: Int = noteText.selectionStart
+                var cursorPosition: Int = noteText.selectionStart
                 topScreenPosition.noteText = noteText.scrollY
                 /* слушатель теперь можно юзать для любых реактивных замен, например
                        для пересокращения отображения аккорда, если он становится длиннее
@@ -183,7 +183,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                     noteText.removeTextChangedListener(watcher)
                     val index = s!!.indexOf("((")
                     s.replace(index, index + 2, "[]")
-                    curLinePos2--
+                    cursorPosition--
                     noteText.addTextChangedListener(watcher)
                     noteTextIsBlocked = false
                 }
@@ -195,21 +195,19 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                     noteText.removeTextChangedListener(watcher)
                     val index = s!!.indexOf("))")
                     s.replace(index, index + 2, "]")
-                    curLinePos2--
+                    cursorPosition--
                     noteText.addTextChangedListener(watcher)
                     noteTextIsBlocked = false
                 }
                 // Every user edit is persisted right away; saveNote writes only when something
                 // actually differs.
                 saveNote()
-                val curLinePos3: Int = curLinePos2
                 // Cursor, scroll and focus are restored in a post, so they apply after the
-                // EditText has handled the edit. curLinePos3 is a val copy so the lambda captures
-                // the adjusted position.
+                // EditText has handled the edit.
                 noteText.post {
-                    noteText.setSelection(curLinePos3)
+                    noteText.setSelection(cursorPosition)
                     noteText.scrollTo(0, topScreenPosition.noteText)
-                    selectToolbarChordText(curLinePos3)
+                    selectToolbarChordText(cursorPosition)
                     if (editLayout.visibility == View.VISIBLE) {
                         noteText.requestFocus()
                     }
@@ -815,9 +813,9 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     }
 
 
-    private fun cheatReplace(cheet: String) {
+    private fun cheatReplace(command: String) {
         // "Am///C" replaces every "[Am]" with "[C]". Nothing happens when either side is empty.
-        val patterns = cheet.split("///")
+        val patterns = command.split("///")
         if (patterns[0] != "" && patterns[1] != "") {
 
             val newText = noteText.text.toString()
@@ -1137,9 +1135,9 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         // Every definition line for the same chord that carries a fingering is replaced with the
         // chosen one. If there is none, a definition is added at the top.
         textBody.split("\n").forEach { str ->
-            val calc = SongLine.Companion.innerChords(str)
-            if (calc == null || chordPattern.chord.toString() != calc.chord.toString()
-                || calc.pattern == null
+            val definition = SongLine.Companion.innerChords(str)
+            if (definition == null || chordPattern.chord.toString() != definition.chord.toString()
+                || definition.pattern == null
             ) {
                 return@forEach
             }
@@ -1164,14 +1162,14 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     }
 
     fun replaceChordInListView(chordPattern: ChordPattern) {
-        val chord = popupChordWindow.chordProperty
+        val chordProperty = popupChordWindow.chordProperty
 
         // globalPositionStart and globalPositionEnd index note.content. The bracket pair is
         // rebuilt around the new chord, for example "x[Am]y" becomes "x[C]y". Only the chord name
         // is written, not the fingering.
-        val start = note.content.substring(0, chord.globalPositionStart)
+        val start = note.content.substring(0, chordProperty.globalPositionStart)
         val middle = chordPattern.chord
-        val end = note.content.substring(chord.globalPositionEnd + 1)
+        val end = note.content.substring(chordProperty.globalPositionEnd + 1)
         val newNote = start + "[" + middle + "]" + end
         popupChordWindow.popupWindow.dismiss()
         noteText.setText(newNote)
@@ -1212,12 +1210,12 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                 return true
             }
             // Получаем изменение расстояния между пальцами
-            val scaleFactor = detector.currentSpan - detector.previousSpan
+            val spanChange = detector.currentSpan - detector.previousSpan
             // Меняем размер шрифта
-            if (scaleFactor < -10f) {
+            if (spanChange < -10f) {
                 fontSize -= 0.5f
                 changeFontSize()
-            } else if (scaleFactor > 10f) {
+            } else if (spanChange > 10f) {
                 fontSize += 0.5f
                 changeFontSize()
             }

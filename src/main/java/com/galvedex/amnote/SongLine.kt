@@ -35,7 +35,7 @@ class SongLine {
         /**
          * Returns the shift after "[tone" reduced by 12, so "[tone 14]" gives 2, or -1 when there
          * is no marker or no "]" after it. All non-digits are dropped first, so a minus sign is
-         * lost, and a marker with no digits makes toInt throw.
+         * lost, and a marker with no digits gives 0.
          */
         fun innerTone(parseString : String): Int {
             val toneChange = parseString.indexOf(innerTone)
@@ -55,9 +55,9 @@ class SongLine {
             // Only a string that is wholly one bracket pair counts, such as "[Am]". Its inner text
             // goes to the chord parser.
             if (parseString.isEmpty() || parseString.first() != '[' || parseString.last() != ']') return null
-            val pPars = parseString.substring(1, parseString.length - 1)
-            if (pPars.contains("[")) return null  // nested brackets are not supported
-            return Chord(pPars).parseChordPattern()
+            val innerText = parseString.substring(1, parseString.length - 1)
+            if (innerText.contains("[")) return null  // nested brackets are not supported
+            return Chord(innerText).parseChordPattern()
         }
 
         /**
@@ -121,17 +121,17 @@ class SongLine {
 
             if (!fretPattern.isValid()) return null
 
-            val mergin = 30f * scaleSize
-            val topMergin = 60f * scaleSize
+            val margin = 30f * scaleSize
+            val topMargin = 60f * scaleSize
             val stringStep = 55f * scaleSize
             val fretStep = 40f * scaleSize
 
-            val strokePaintGray = getPaint(ContextCompat.getColor(context, R.color.text_color), 5f)
-            strokePaintGray.isAntiAlias = false
-            val strokePaintBlue = getPaint(Color.GRAY, 5f * scaleSize)
-            strokePaintBlue.isAntiAlias = false
-            val strokePaintMarkRect = getPaint(Color.RED, 1f * scaleSize)
-            strokePaintMarkRect.isAntiAlias = false
+            val stringPaint = getPaint(ContextCompat.getColor(context, R.color.text_color), 5f)
+            stringPaint.isAntiAlias = false
+            val fretPaint = getPaint(Color.GRAY, 5f * scaleSize)
+            fretPaint.isAntiAlias = false
+            val fingerPaint = getPaint(Color.RED, 1f * scaleSize)
+            fingerPaint.isAntiAlias = false
 
             val textPaint = getPaint(ContextCompat.getColor(context, R.color.text_color), 5f * scaleSize)
             textPaint.isAntiAlias = true
@@ -159,26 +159,26 @@ class SongLine {
 
             for(i in 0 until 6){ // draw 6 horizontal lines
                 canvas.drawLine(
-                    imageWidth - mergin,
-                    i * fretStep + topMergin,
-                    imageWidth - mergin - 4 * stringStep,
-                    i * fretStep + topMergin,
-                    strokePaintGray
+                    imageWidth - margin,
+                    i * fretStep + topMargin,
+                    imageWidth - margin - 4 * stringStep,
+                    i * fretStep + topMargin,
+                    stringPaint
                 )
             }
             for(i in 0 until 5) { // draw 5 vertical lines, the first one is thick when the chord starts at the first fret
-                strokePaintBlue.strokeWidth = if (minFret == 1 && i == 0) 15f * scaleSize else 5f * scaleSize
+                fretPaint.strokeWidth = if (minFret == 1 && i == 0) 15f * scaleSize else 5f * scaleSize
                 canvas.drawLine(
-                    imageWidth - mergin - i * stringStep,
-                    topMergin,
-                    imageWidth - mergin - i * stringStep,
-                    topMergin + 5 * fretStep,
-                    strokePaintBlue
+                    imageWidth - margin - i * stringStep,
+                    topMargin,
+                    imageWidth - margin - i * stringStep,
+                    topMargin + 5 * fretStep,
+                    fretPaint
                 )
             }
             // first fret of chord
-            var firstFret = imageWidth - mergin - stringStep
-            var firstFretTop = topMergin - 10f * scaleSize
+            var firstFret = imageWidth - margin - stringStep
+            var firstFretTop = topMargin - 10f * scaleSize
             // The label is turned by -90° per step about its anchor. The whole bitmap is turned
             // +90° per step at the end, so the label comes out upright. Each step moves the label
             // by its own offset.
@@ -188,7 +188,7 @@ class SongLine {
                 if (chordRotate == 3) firstFret = firstFret - 30 * scaleSize
                 val rotation = chordRotate * -90f // Угол поворота в градусах
                 val saveCount = canvas.save() // Сохраняем состояние canvas для последующего восстановления
-                canvas.rotate(rotation, imageWidth - mergin - stringStep, topMergin - 10f*scaleSize)
+                canvas.rotate(rotation, imageWidth - margin - stringStep, topMargin - 10f*scaleSize)
                 try {
                     canvas.drawText(minFret.toString(), firstFret, firstFretTop, textPaint)
                 } finally {
@@ -205,11 +205,11 @@ class SongLine {
             for(v in fretPattern){ // draw strings
                 // Digits are frets 0..9, 'x' is muted (-1), and letters give code minus 87, so 'a'
                 // is 10 and 'B' is 11.
-                val stringNum = if (v.isDigit()) v.toString().toIntOrNull() ?: -1 else if (v == 'x') -1 else v.lowercaseChar().code - 87
-                if (stringNum == -1){ // draw xx
+                val fretNum = if (v.isDigit()) v.toString().toIntOrNull() ?: -1 else if (v == 'x') -1 else v.lowercaseChar().code - 87
+                if (fretNum == -1){ // draw xx
                     val halfSize = 18f
-                    val xCenter = imageWidth - mergin
-                    val yCenter = topMergin + i * fretStep
+                    val xCenter = imageWidth - margin
+                    val yCenter = topMargin + i * fretStep
                     canvas.drawLine(
                         xCenter - halfSize * scaleSize, yCenter-halfSize*scaleSize, xCenter + halfSize * scaleSize, yCenter+halfSize*scaleSize,
                         markPaint
@@ -218,16 +218,16 @@ class SongLine {
                         xCenter - halfSize * scaleSize, yCenter+halfSize*scaleSize, xCenter + halfSize * scaleSize, yCenter-halfSize*scaleSize,
                         markPaint
                     )
-                } else if (stringNum != 0) {
+                } else if (fretNum != 0) {
                     // The fret is made relative to the first fret shown: fret 7 with minFret 5
                     // draws in column 3.
-                    val stringNumAbs = stringNum-(minFret-1)
+                    val relativeFret = fretNum-(minFret-1)
                     // only four frets fit into the image
-                    if (stringNumAbs <= 4) {
+                    if (relativeFret <= 4) {
                         // The circle sits halfway between two fret lines. At scale 1 the radius is
                         // min(55, 40) / 2.6, about 15.4.
                         val radius = min(stringStep, fretStep) / 2.6f
-                        canvas.drawCircle(imageWidth - mergin - stringNumAbs*stringStep+stringStep/2, topMergin + i*fretStep, radius, strokePaintMarkRect)
+                        canvas.drawCircle(imageWidth - margin - relativeFret*stringStep+stringStep/2, topMargin + i*fretStep, radius, fingerPaint)
                     }
                 }
                 i++
@@ -313,7 +313,7 @@ class SongLine {
         fun parseText(text: String): List<SongLine> {
             val parsedText = mutableListOf<SongLine>()
             var songLine = SongLine()
-            val chordPattern = mutableMapOf<String, Pattern>()
+            val chordsReplace = mutableMapOf<String, Pattern>()
             // This counts printed characters on the current line, so a chord is tied to the column
             // of the character after it.
             var posInPrintLine = 0
@@ -366,7 +366,7 @@ class SongLine {
                                                     // any transposition and is not shown. The map is
                                                     // never cleared, so it applies to every later chord
                                                     // of that name in the text.
-                                                    chordPattern[chordParsed.chord.toString()] = chordParsed.pattern!!
+                                                    chordsReplace[chordParsed.chord.toString()] = chordParsed.pattern!!
                                                     songLine.isActivated = ACTIVATED_TYPE.CHORD_REPLACE
                                                     return@parse
                                                 }
@@ -379,14 +379,14 @@ class SongLine {
                                     chordParsed.chord?.changeTone(tone)
                                     if (chordParsed.pattern == null) {
                                         // 1. replays in this print line
-                                        chordPattern[chordParsed.chord.toString()]?.let {
+                                        chordsReplace[chordParsed.chord.toString()]?.let {
                                             patternInner ->
                                             chordParsed.pattern = patternInner
                                         } ?:
                                         // 2. calculate first in cachePattern
-                                        run патернInner@{
+                                        run lookup@{
                                             if (chordParsed.chord?.isValid() != true)
-                                                return@патернInner
+                                                return@lookup
                                             // Dots are removed before the cache lookup, so the
                                             // cache key is the cleaned name.
                                             chordParsed.chord!!.removeDots()

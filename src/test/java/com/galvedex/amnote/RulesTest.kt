@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** The rules the jobs rest on: search, song parsing, tones, chord names and pasted pages. */
+/** The rules under the screens: search, song parsing, tones, chord names and pasted pages. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @After
