@@ -483,16 +483,15 @@ class Chord(private val text: String) {
     chordTypes[actualType]?.map { interval -> notes[(indexTone + interval) % 12] }
 
   fun parseChordPattern(): ChordPattern {
-    val chordPatternString = chordString
     // The text after the last space is the chord name and the text before it is the pattern, e.g.
     // "x32010 C" splits into "x32010" and "C".
-    val lastSpaceIndex = chordPatternString.lastIndexOf(" ")
+    val lastSpaceIndex = chordString.lastIndexOf(" ")
     if (lastSpaceIndex == -1) {
       val onlyPattern = Pattern(chordString)
       return if (onlyPattern.isValid())
         ChordPattern(null, onlyPattern)
       else
-        ChordPattern(Chord(chordPatternString), null)
+        ChordPattern(Chord(chordString), null)
     }
     val patternPart = chordString.substring(0, lastSpaceIndex)
     val pattern = Pattern(patternPart)

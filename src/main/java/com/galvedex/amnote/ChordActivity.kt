@@ -251,7 +251,7 @@ class ChordActivity : AppCompatActivity() {
         guitarChordSet(chordPattern)
 
         // image button
-        var tableRow: TableRow = SongLine.createCellWithImage(this@ChordActivity, chordPattern = ChordPattern(Chord("-"), chordPattern), existRow = null) ?: return
+        var tableRow: TableRow = SongLine.createCellWithImage(this@ChordActivity, chordPattern = ChordPattern(Chord("-"), chordPattern), existRow = null)
 
         // get chord names
         val chordNames = mutableSetOf<String>()
@@ -281,7 +281,7 @@ class ChordActivity : AppCompatActivity() {
         textChordName.text = spannableStringBuilder
         // ClickableSpan receives clicks only with LinkMovementMethod set.
         textChordName.movementMethod = LinkMovementMethod.getInstance()
-        textChordName.textSize = MainActivity.fontSize.toFloat()
+        textChordName.textSize = MainActivity.fontSize
         textChordName.gravity = Gravity.START
         textChordName.setLineSpacing(0f, 1.2f)
         textChordName.setTypeface(null, Typeface.BOLD)

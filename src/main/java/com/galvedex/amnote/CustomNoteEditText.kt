@@ -118,9 +118,7 @@ class CustomNoteEditText @JvmOverloads constructor(
                     val content = downloadPage()
                     withContext(Dispatchers.Main) {
                         if (content != null) {
-                            withContext(Dispatchers.Main) {
-                                setText(parseContent(content))
-                            }
+                            setText(parseContent(content))
                         } else showToast("Ошибка загрузки")
                     }
                 }

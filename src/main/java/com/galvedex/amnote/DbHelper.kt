@@ -53,7 +53,7 @@ class DbHelper(
             "CREATE TABLE " + tableCategories + " (" + "id INTEGER PRIMARY KEY AUTOINCREMENT, " + "name TEXT UNIQUE NOT NULL)";
         db.execSQL(CREATE_CATEGORIES_TABLE)
 
-        db!!.execSQL(
+        db.execSQL(
             "CREATE TABLE " + tableLinks + " " +
                     "(category INT, note INT)"
         );
@@ -388,7 +388,7 @@ class DbHelper(
         }
 
         try {
-            val outFile: File = context.getDatabasePath("$dbPath")
+            val outFile: File = context.getDatabasePath(dbPath)
             val dir: File? = outFile.getParentFile()
             if (dir != null) dir.mkdirs()
 
@@ -561,7 +561,7 @@ class DbHelper(
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val lister = RemoteFileLister(context)
-                val fullUrl = "$DB_REMOTE"+"db.php?cid=$id&full=*"
+                val fullUrl = DB_REMOTE + "db.php?cid=$id&full=*"
                 val notesFromServer = lister.getServerNote(fullUrl)
 
                 notesFromServer?.forEach { note ->
@@ -595,7 +595,7 @@ class DbHelper(
             try {
 
                 val lister = RemoteFileLister(context)
-                val fullUrl = "$DB_REMOTE" + "db.php?f=" + URLEncoder.encode(pattern, "UTF-8")
+                val fullUrl = DB_REMOTE + "db.php?f=" + URLEncoder.encode(pattern, "UTF-8")
                 val notesFromServer = lister.getServerNoteListView(fullUrl)
 
                 notesFromServer?.forEach { note ->
@@ -623,7 +623,7 @@ class DbHelper(
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val lister = RemoteFileLister(context)
-                val fullUrl = "$DB_REMOTE"+"db.php?cid=$id"
+                val fullUrl = DB_REMOTE + "db.php?cid=$id"
                 val notesFromServer = lister.getServerNoteListView(fullUrl)
 
                 notesFromServer?.forEach { note ->

@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
                 } else if (mainLayout.isDrawerOpen(GravityCompat.END)) {
                     mainLayout.closeDrawer(GravityCompat.END)
                     return
-                } else if (currentCategoryId >= 2L &&
-                           currentCategoryId < 8L) {
+                } else if (currentCategoryId >= CATEGORY_TYPE.PERSONAL.id &&
+                           currentCategoryId <= CATEGORY_TYPE.HISTORY.id) {
                     loadCategory(CATEGORY_TYPE.FAVORITES.id)
                     return
                 } else if (adapterMainList?.adapterType == AdapterTypes.NOTE &&

@@ -179,24 +179,22 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
                     // that this replace does not re-enter afterTextChanged. The length stays 2, so
                     // moving the cursor back one puts it between the brackets.
                     noteTextIsBlocked = true
-                    val watcher = this
-                    noteText.removeTextChangedListener(watcher)
+                    noteText.removeTextChangedListener(this)
                     val index = s!!.indexOf("((")
                     s.replace(index, index + 2, "[]")
                     cursorPosition--
-                    noteText.addTextChangedListener(watcher)
+                    noteText.addTextChangedListener(this)
                     noteTextIsBlocked = false
                 }
                 // The "))" shortcut becomes "]", which shortens the text by one. For example,
                 // "Am))" with the cursor at 4 becomes "Am]" with the cursor at 3.
                 if (-1 != (s?.indexOf("))") ?: -1)) {
                     noteTextIsBlocked = true
-                    val watcher = this
-                    noteText.removeTextChangedListener(watcher)
+                    noteText.removeTextChangedListener(this)
                     val index = s!!.indexOf("))")
                     s.replace(index, index + 2, "]")
                     cursorPosition--
-                    noteText.addTextChangedListener(watcher)
+                    noteText.addTextChangedListener(this)
                     noteTextIsBlocked = false
                 }
                 // Every user edit is persisted right away; saveNote writes only when something
@@ -391,7 +389,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     private fun setTone(aug: Int) {
         saveTopScreenPosition()
         noteTextIsBlocked = true
-        SongLine.Companion.innerToneChange(noteText.text, aug)
+        SongLine.innerToneChange(noteText.text, aug)
         noteTextIsBlocked = false
         saveNote()
         setNoteListView()
@@ -399,13 +397,13 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
     }
 
     private fun setNoteListView() {
-        var songStrings = SongLine.Companion.parseText(note.content)
+        var songStrings = SongLine.parseText(note.content)
         var songStringsFull: ArrayList<SongLineData> = arrayListOf()
         note.chordsArray.clear()
         note.chordsReplace.clear()
         songStrings.forEach { line -> line.chordsProperties.forEach { note.chordsArray.add(it.chordPattern) } }
         note.content.lines().forEach { line ->
-            val definition = SongLine.Companion.innerChords(line)
+            val definition = SongLine.innerChords(line)
             val pattern = definition?.pattern
             if (definition?.chord != null && pattern != null && pattern.isValid()) {
                 note.chordsReplace[definition.chord.toString()] = pattern
@@ -517,9 +515,8 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
             menu.findViewById(R.id.category_group)
         var changeNote: Boolean = false
         for (i in 0 until menuCategory.childCount) {
-            val children = menuCategory.getChildAt(i)
-            if (children is CheckBox) {
-                val categoryFromMenu = children as CheckBox
+            val categoryFromMenu = menuCategory.getChildAt(i)
+            if (categoryFromMenu is CheckBox) {
                 // Each checkbox tag is a category id. A tag of -1 marks a category typed into the
                 // menu, which is found by its label and added with that id and its label.
                 if (categoryFromMenu.tag is Int) {
@@ -642,9 +639,8 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
 
     //************************************************************
     fun onBtnMenuExportClick(view: View) {
-        var text = note.content
         val fileManager = FileManager(this)
-        val fileName = fileManager.writeTextFile(note.name, text)
+        val fileName = fileManager.writeTextFile(note.name, note.content)
         Toast.makeText(
             this@NoteActivity,
             "Сохраненено в Download/" + fileName.getOrNull(),
@@ -696,7 +692,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         var rowLayout: TableRow? = null
         chords.forEach {
             if (it.pattern == null || it.pattern!!.isValid()) {
-                rowLayout = SongLine.Companion.createCellWithImage(this, rowLayout, it)
+                rowLayout = SongLine.createCellWithImage(this, rowLayout, it)
                 // index starts at -1 and counts only drawn chords. In one-column mode a row is
                 // closed after the 3rd, 6th, … chord, giving three cells per row. In two-column
                 // mode all cells share one row.
@@ -961,7 +957,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
 
             popupImageView = popupView.findViewById(R.id.imageViewPopup)
             (popupImageView as ImageView).setImageBitmap(
-                SongLine.Companion.createChordImage(
+                SongLine.createChordImage(
                     this,
                     chordProperty.chordPattern.pattern!!
                 )
@@ -1004,9 +1000,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         val popupHeight = popupWindow.contentView.measuredHeight
 
         var screenSize = Utils.getScreenSize(this)
-        val spannable = if (textView.text is Spannable) {
-            textView.text as Spannable
-        } else null
+        val spannable = textView.text as? Spannable
         // The span's screen position is needed; without a Spannable, a layout or the span's range,
         // the popup is not shown.
         if (spannable == null) return
@@ -1064,7 +1058,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
             val chordItem =
                 ChordPattern(chordPattern.chord, pattern)
 
-            rowLayout = SongLine.Companion.createCellWithImage(
+            rowLayout = SongLine.createCellWithImage(
                 this,
                 rowLayout,
                 chordItem,
@@ -1078,7 +1072,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         }
         val chordItem =
             ChordPattern(Chord("?"), chordPattern.pattern)
-        rowLayout = SongLine.Companion.createCellWithImage(
+        rowLayout = SongLine.createCellWithImage(
             this,
             rowLayout,
             chordItem,
@@ -1135,7 +1129,7 @@ class NoteActivity : AppCompatActivity(), NoteInterface {
         // Every definition line for the same chord that carries a fingering is replaced with the
         // chosen one. If there is none, a definition is added at the top.
         textBody.split("\n").forEach { str ->
-            val definition = SongLine.Companion.innerChords(str)
+            val definition = SongLine.innerChords(str)
             if (definition == null || chordPattern.chord.toString() != definition.chord.toString()
                 || definition.pattern == null
             ) {

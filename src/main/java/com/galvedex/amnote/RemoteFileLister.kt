@@ -48,8 +48,7 @@ class RemoteFileLister(private val context: Context) {
             // use closes the response even when the block returns early.
             client.newCall(createRequest(url)).execute().use { response ->
                 return if (response.isSuccessful) {
-                    val b = response.body
-                    val json = b.string()
+                    val json = response.body.string()
                     if (json != null) {
                         try {
                             val gson = GsonBuilder()
@@ -57,8 +56,7 @@ class RemoteFileLister(private val context: Context) {
                                 .create()
                             // Gson returns null for an empty body or a literal null, so the result
                             // is then null, not an empty list.
-                            val notes = gson.fromJson(json, Array<NoteListView>::class.java)?.toList()
-                            notes
+                            gson.fromJson(json, Array<NoteListView>::class.java)?.toList()
                         } catch (e: JsonSyntaxException) {
                             listOf(NoteListView(NOTE_LISTVIEW_TYPE.ERROR,-1, "Ошибка парсинга JSON: ${e.message}"))
                         }
@@ -83,13 +81,11 @@ class RemoteFileLister(private val context: Context) {
         try {
             client.newCall(createRequest(url)).execute().use { response ->
                 return if (response.isSuccessful) {
-                    val b = response.body
-                    val json = b.string()
+                    val json = response.body.string()
                     if (json != null) {
                         try {
                             val gson = Gson()
-                            val notes = gson.fromJson(json, Array<NoteRemote>::class.java)?.toList()
-                            notes
+                            gson.fromJson(json, Array<NoteRemote>::class.java)?.toList()
                         } catch (e: JsonSyntaxException) {
                             println("Ошибка парсинга JSON: ${e.message}")
                             null
@@ -113,8 +109,7 @@ class RemoteFileLister(private val context: Context) {
         try {
             client.newCall(createRequest(url)).execute().use { response ->
                 return if (response.isSuccessful) {
-                    val b = response.body
-                    val html = b.string()
+                    val html = response.body.string()
                     if (html != null) {
                         try {
                             val gson = Gson()

@@ -390,15 +390,13 @@ class SongLine {
                                             // Dots are removed before the cache lookup, so the
                                             // cache key is the cleaned name.
                                             chordParsed.chord!!.removeDots()
-                                            Pattern.Companion.getChordCacheFirst(chordParsed.chord.toString())
+                                            Pattern.getChordCacheFirst(chordParsed.chord.toString())
                                                 ?.let { patternInner ->
                                                     chordParsed.pattern = patternInner
                                                 } ?:
                                             // 3. get in dictionary first pattern
                                             run {
-                                                var dictionaryPattern: Pattern? = null
-                                                chordParsed.chord?.getAllPatterns()?.getOrNull(0)?.let { patternInner -> dictionaryPattern = patternInner }
-                                                dictionaryPattern?.let { patternInner ->
+                                                chordParsed.chord?.getAllPatterns()?.getOrNull(0)?.let { patternInner ->
                                                     chordParsed.pattern = patternInner
                                                 }
                                             }
