@@ -274,8 +274,7 @@ class Update(private val context: Context) {
 
     private fun isFileAvailable(url: String): Boolean {
         return try {
-            val url = URL(url)
-            val connection = url.openConnection() as HttpURLConnection
+            val connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "HEAD"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
